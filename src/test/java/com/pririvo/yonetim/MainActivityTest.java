@@ -1,0 +1,24 @@
+package com.pririvo.yonetim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.getcapacitor.Bridge;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startsBridgeWithPluginsAndOpensPanel() {
+        Bridge b = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
+        assertNotNull(b.getPlugin("CallerId"));
+        assertNotNull(b.getPlugin("IzciFile"));
+        assertEquals("https://panel.example", Shadows.shadowOf(b.getWebView()).getLastLoadedUrl());
+    }
+}
