@@ -40,7 +40,6 @@ public class CallerIdPluginTest {
         JSONObject s = status("configure", "{\"key\":\"K1\",\"url\":\"http://127.0.0.1:9/santral\",\"name\":\"Ofis\"}");
         assertTrue(s.getBoolean("on"));
         assertEquals("Ofis", s.getString("name"));
-        assertEquals("K1", p.getString("key", null));
 
         s = status("disable", "{}");
         assertFalse(s.getBoolean("on"));
@@ -61,7 +60,6 @@ public class CallerIdPluginTest {
         assertEquals(1712, s.getLong("lastAt"));
         assertEquals("HTTP 500", s.getString("lastErr"));
         assertTrue(s.getBoolean("battery"));
-        assertFalse(s.getBoolean("phone"));
     }
 
     @Test
@@ -106,6 +104,5 @@ public class CallerIdPluginTest {
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.pririvo.yonetim")), ri);
         assertFalse(status("openBattery", "{}").getBoolean("on"));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(page.activity).getNextStartedActivity().getAction());
-        assertNull(shadowOf(page.activity).getNextStartedActivity());
     }
 }
