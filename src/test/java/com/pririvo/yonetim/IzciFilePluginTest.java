@@ -87,6 +87,7 @@ public class IzciFilePluginTest {
         assertFalse(a.getBoolean("success"));
         assertTrue(a.getJSONObject("error").getString("message").startsWith("Dosya kaydedilemedi: "));
 
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
             String uri = save("bWVyaGFiYQ==").getJSONObject("data").getString("uri");
@@ -94,7 +95,7 @@ public class IzciFilePluginTest {
             File f = new File(page.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "rapor.txt");
             assertEquals("merhaba", Files.readString(f.toPath()));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 

@@ -7,7 +7,6 @@ import com.getcapacitor.Bridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -16,7 +15,7 @@ public class MainActivityTest {
 
     @Test
     public void startsBridgeWithPluginsAndOpensPanel() {
-        Bridge b = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
+        Bridge b = new Page().bridge;
         assertNotNull(b.getPlugin("CallerId"));
         assertNotNull(b.getPlugin("IzciFile"));
         assertEquals("https://panel.example", Shadows.shadowOf(b.getWebView()).getLastLoadedUrl());
