@@ -35,15 +35,15 @@ public class IzciFilePlugin extends Plugin {
      * Holds the latest printHtml WebView so it stays alive until loading finishes. Each call
      * replaces the previous one.
      */
-    private android.webkit.WebView printView;
+    private WebView printView;
 
     /**
      * This touches WebView and must run on the UI thread. Both callers wrap it in runOnUiThread.
      */
-    private void startPrint(android.webkit.WebView wv, String title) {
-        android.print.PrintManager pm = (android.print.PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
-        android.print.PrintDocumentAdapter ad = wv.createPrintDocumentAdapter(title);
-        pm.print(title, ad, new android.print.PrintAttributes.Builder().build());
+    private void startPrint(WebView wv, String title) {
+        PrintManager pm = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
+        PrintDocumentAdapter ad = wv.createPrintDocumentAdapter(title);
+        pm.print(title, ad, new PrintAttributes.Builder().build());
     }
 
     /** Mevcut ekranı yazdırır (sistem yazdırma diyaloğu) */
@@ -52,7 +52,7 @@ public class IzciFilePlugin extends Plugin {
         String title = call.getString("title", "Örnek Uygulama");
         getActivity().runOnUiThread(() -> {
             try {
-                startPrint(this.getBridge().getWebView(), title);
+                startPrint(getBridge().getWebView(), title);
                 call.resolve();
             } catch (Exception e) {
                 call.reject("Yazdırma açılamadı: " + e.getMessage());
@@ -67,14 +67,14 @@ public class IzciFilePlugin extends Plugin {
         String title = call.getString("title", "Örnek Uygulama");
         getActivity().runOnUiThread(() -> {
             try {
-                android.webkit.WebView w = new android.webkit.WebView(getActivity());
+                WebView w = new WebView(getActivity());
                 // The HTML renders without running its scripts.
                 w.getSettings().setJavaScriptEnabled(false);
                 // onPageFinished can fire more than once. The flag makes sure only one print
                 // dialog opens.
                 final boolean[] done = {false};
-                w.setWebViewClient(new android.webkit.WebViewClient() {
-                    @Override public void onPageFinished(android.webkit.WebView v, String url) {
+                w.setWebViewClient(new WebViewClient() {
+                    @Override public void onPageFinished(WebView v, String url) {
                         if (done[0]) return; done[0] = true;
                         try { startPrint(v, title); } catch (Exception ignored) {}
                     }
