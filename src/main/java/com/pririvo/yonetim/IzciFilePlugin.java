@@ -105,7 +105,7 @@ public class IzciFilePlugin extends Plugin {
             byte[] bytes = Base64.decode(data, Base64.DEFAULT);
             Context ctx = getContext();
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver cr = ctx.getContentResolver();
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Downloads.DISPLAY_NAME, name);
