@@ -45,16 +45,14 @@ public class CallReceiver extends BroadcastReceiver {
         // Keeps the broadcast alive after onReceive returns. The finally block calls finish on
         // every path.
         final BroadcastReceiver.PendingResult pr = goAsync();
-        final String fnum = num;
-        final String furl = url;
         new Thread(() -> {
             HttpURLConnection c = null;
             try {
                 String enc = URLEncoder.encode(key, "UTF-8");
-                String n = URLEncoder.encode(fnum, "UTF-8");
+                String n = URLEncoder.encode(num, "UTF-8");
                 // The call id is the ring time in ms, e.g. "and-1712" for now = 1712.
                 String aid = URLEncoder.encode("and-" + now, "UTF-8");
-                String end = furl + "?key=" + enc + "&arayan_no=" + n + "&arama_id=" + aid + "&kaynak=android";
+                String end = url + "?key=" + enc + "&arayan_no=" + n + "&arama_id=" + aid + "&kaynak=android";
                 c = (HttpURLConnection) new URL(end).openConnection();
                 c.setConnectTimeout(7000); c.setReadTimeout(7000);
                 int code = c.getResponseCode();
