@@ -58,7 +58,7 @@ public class CallReceiver extends BroadcastReceiver {
                 int code = c.getResponseCode();
                 // An empty lastErr means the last send got HTTP 200. Otherwise it holds text like
                 // "HTTP 500".
-                p.edit().putString("lastErr", code == 200 ? "" : ("HTTP " + code)).apply();
+                p.edit().putString("lastErr", code == HttpURLConnection.HTTP_OK ? "" : ("HTTP " + code)).apply();
             } catch (Exception e) {
                 p.edit().putString("lastErr", "internet yok (" + e.getClass().getSimpleName() + ")").apply();
             } finally {
